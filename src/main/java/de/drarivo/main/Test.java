@@ -1,0 +1,50 @@
+package de.drarivo.main;
+
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.net.Socket;
+import java.util.Scanner;
+
+public class Test extends Thread{
+	public Test () {
+		
+	}
+	
+	public void run () {
+		Socket serverClient;
+		Socket serverCar;
+		try {
+			serverClient = new Socket("localhost", 4449);
+			serverCar = new Socket("localhost", 4449);
+			Scanner inClient = new Scanner(serverClient.getInputStream());
+			PrintWriter outClient = new PrintWriter(serverClient.getOutputStream(), true);
+			Scanner inCar = new Scanner(serverCar.getInputStream());
+			PrintWriter outCar = new PrintWriter(serverCar.getOutputStream(), true);
+			Scanner user = new Scanner(System.in);
+			
+			
+			outCar.println("ID:CAR");
+			System.out.println("[CAR] als Car angemeldet");
+			outClient.println("ID:CLIENT");
+			System.out.println("[CLIENT] als Client angemeldet");
+			serverCar.close();
+			outClient.println("RIGTH");
+			System.out.println("[Client] Befehl RIGHT gesendet");
+			serverClient.close();
+			
+			
+			while (true) {
+				String command = user.next();
+				if(command.equalsIgnoreCase("q")) {
+					return;
+				}
+				outClient.println(command);
+				System.out.println("[CLIENT] Befehl " + command + " gesendet");
+				System.out.println("[CAR] Befehl " + inCar.next() +" ausgeführt");
+			}
+			
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+}

@@ -1,0 +1,10 @@
+package de.drarivo.server;
+
+public class ClientException extends RuntimeException {
+	public ClientException () {
+		
+	}
+	public ClientException (String s) {
+		super(s);
+	}
+}
