@@ -13,13 +13,13 @@ public class CarThreadHandler extends Thread{
 	private PrintWriter out;
 	private Scanner in;
 	
-	public CarThreadHandler (Socket carSocket, Server server) {
+	public CarThreadHandler (Socket carSocket, Server server, Scanner in) {
 		this.carSocket = carSocket;		
 		this.server = server;
+		this.in = in;
 		// open the streams of the car socket
 		try {
 			out = new PrintWriter(carSocket.getOutputStream(), true);
-			in = new Scanner(carSocket.getInputStream());
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

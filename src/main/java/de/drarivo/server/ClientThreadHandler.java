@@ -13,12 +13,12 @@ public class ClientThreadHandler extends Thread {
 	private PrintWriter out;
 	private Scanner in;
 	
-	public ClientThreadHandler (Socket socket, Server server) {
+	public ClientThreadHandler (Socket socket, Server server, Scanner in) {
 		this.clientSocket = socket;		
 		this.server = server;
+		this.in = in;
 		// open the streams of the client socket
 		try {
-			in = new Scanner(clientSocket.getInputStream());
 			out = new PrintWriter(clientSocket.getOutputStream(), true);
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -27,7 +27,7 @@ public class ThreadHandler implements Runnable {
 		if (!id.isEmpty()) {
 			switch (id) {
 			case "ID:CAR":
-				CarThreadHandler car = new CarThreadHandler(clientSocket,server);
+				CarThreadHandler car = new CarThreadHandler(clientSocket,server, in);
 				try {
 					server.setCar(car);
 					car.start();
@@ -39,7 +39,7 @@ public class ThreadHandler implements Runnable {
 				
 				break;
 			case "ID:CLIENT":
-				ClientThreadHandler client = new ClientThreadHandler(clientSocket, server);
+				ClientThreadHandler client = new ClientThreadHandler(clientSocket, server, in);
 				try {
 					server.setClient(client);
 					client.start();

@@ -90,6 +90,14 @@ public class ServerTest {
 	}
 
 	@Test
+	void forwardsAWordSentTogetherWithTheId() throws Exception {
+		int port = startServer();
+		Peer car = new Peer(port, "ID:CAR");
+		new Peer(port, "ID:CLIENT\nFORWARD");
+		assertEquals("FORWARD", car.in.readLine());
+	}
+
+	@Test
 	void answersAnUnknownId() throws Exception {
 		assertEquals("ERROR:UNKNOWN ID", new Peer(startServer(), "ID:BOAT").in.readLine());
 	}
