@@ -68,6 +68,16 @@ public class ClientThreadHandler extends Thread {
 			}
 		}
 	}
+	public void kick() {
+		try {
+			// nothing the client sends from now on reaches the car
+			clientSocket.shutdownInput();
+			send("QUIT");
+			clientSocket.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
 	public void send(String command) {
 		try {
 			out.println("QUIT");

@@ -60,6 +60,14 @@ public class Server {
 	
 	
 
+	public void kickClient() {
+		ClientThreadHandler kicked = client;
+		setClient(null);
+		if (kicked != null) {
+			kicked.kick();
+		}
+	}
+
 	public void stop () {
 		System.out.println("[SERVER] Server will stop in a few seconds!");
 		if(car != null) {

@@ -20,7 +20,7 @@ public class ServerCommandHandler extends Thread {
 				server.stop();
 			}
 			if(command.equalsIgnoreCase("KICKCLIENT")) {
-				server.setClient(null);
+				server.kickClient();
 			}
 		}
 	}

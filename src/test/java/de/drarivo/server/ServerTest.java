@@ -145,6 +145,20 @@ public class ServerTest {
 	}
 
 	@Test
+	void kickClientEndsTheClientsConnection() throws Exception {
+		int port = startServer();
+		Peer car = new Peer(port, "ID:CAR");
+		Peer client = new Peer(port, "ID:CLIENT");
+		console.write("KICKCLIENT\n".getBytes());
+		console.flush();
+		assertEquals("QUIT", client.in.readLine());
+		assertNull(client.in.readLine());
+		client.out.println("FORWARD");
+		new Peer(port, "ID:CLIENT").out.println("LEFT");
+		assertEquals("LEFT", car.in.readLine());
+	}
+
+	@Test
 	void consoleQuitTellsCarAndClientAndEndsTheServer() throws Exception {
 		Process server = startMain();
 		try {
