@@ -10,6 +10,10 @@ public class Test extends Thread{
 		
 	}
 	
+	public static void main(String[] args) {
+		new Test().start();
+	}
+	
 	public void run () {
 		Socket serverClient;
 		Socket serverCar;
@@ -27,15 +31,16 @@ public class Test extends Thread{
 			System.out.println("[CAR] als Car angemeldet");
 			outClient.println("ID:CLIENT");
 			System.out.println("[CLIENT] als Client angemeldet");
-			serverCar.close();
-			outClient.println("RIGTH");
+			outClient.println("RIGHT");
 			System.out.println("[Client] Befehl RIGHT gesendet");
-			serverClient.close();
+			System.out.println("[CAR] Befehl " + inCar.next() +" ausgeführt");
 			
 			
 			while (true) {
 				String command = user.next();
 				if(command.equalsIgnoreCase("q")) {
+					serverCar.close();
+					serverClient.close();
 					return;
 				}
 				outClient.println(command);

@@ -14,6 +14,7 @@ import java.io.PrintWriter;
 import java.net.ConnectException;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -170,6 +171,29 @@ public class ServerTest {
 			assertEquals("QUIT", client.in.readLine());
 			assertTrue(server.waitFor(10, TimeUnit.SECONDS));
 		} finally {
+			server.destroy();
+			server.waitFor();
+		}
+	}
+
+	@Test
+	void harnessRelaysTypedWordsToTheCar() throws Exception {
+		Process server = startMain();
+		Process harness = start("de.drarivo.main.Test");
+		try {
+			harness.getOutputStream().write("FORWARD\nLEFT\nq\n".getBytes());
+			harness.getOutputStream().close();
+			assertTrue(harness.waitFor(10, TimeUnit.SECONDS));
+			List<String> done = new String(harness.getInputStream().readAllBytes()).lines()
+					.filter(line -> line.startsWith("[CAR] Befehl ")).map(line -> line.split(" ")[2]).toList();
+			assertEquals(List.of("RIGHT", "FORWARD", "LEFT"), done);
+			assertEquals("", new String(harness.getErrorStream().readAllBytes()));
+			// the harness freed both places
+			Peer car = new Peer(4449, "ID:CAR");
+			new Peer(4449, "ID:CLIENT\nFORWARD");
+			assertEquals("FORWARD", car.in.readLine());
+		} finally {
+			harness.destroy();
 			server.destroy();
 			server.waitFor();
 		}
