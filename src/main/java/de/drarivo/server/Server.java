@@ -9,8 +9,8 @@ import java.util.concurrent.Executors;
 
 public class Server {
 	private int port;
-	private CarThreadHandler car;
-	private ClientThreadHandler client;
+	private volatile CarThreadHandler car;
+	private volatile ClientThreadHandler client;
 	
 	public Server(int port) {
 		this.port = port;
@@ -31,7 +31,7 @@ public class Server {
 		}
 	}
 
-	public void setCar(CarThreadHandler car)throws CarException{
+	public synchronized void setCar(CarThreadHandler car)throws CarException{
 		
 		if (car != null) {
 			if (this.car != null) {				
@@ -44,7 +44,7 @@ public class Server {
 		}
 	}
 	
-	public void setClient(ClientThreadHandler client)throws ClientException {
+	public synchronized void setClient(ClientThreadHandler client)throws ClientException {
 		
 		if (client != null) {
 			if (this.client != null) {
@@ -60,7 +60,7 @@ public class Server {
 	
 	
 
-	public void kickClient() {
+	public synchronized void kickClient() {
 		ClientThreadHandler kicked = client;
 		setClient(null);
 		if (kicked != null) {
@@ -68,7 +68,7 @@ public class Server {
 		}
 	}
 
-	public void stop () {
+	public synchronized void stop () {
 		System.out.println("[SERVER] Server will stop in a few seconds!");
 		if(car != null) {
 			car.doCommand("QUIT");
