@@ -18,6 +18,7 @@ public class Server {
 			start(port);
 		} catch (IOException e) {			
 			e.printStackTrace();
+			System.exit(-1);
 		}
 	}
 	
