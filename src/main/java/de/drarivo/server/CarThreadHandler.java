@@ -34,6 +34,7 @@ public class CarThreadHandler extends Thread{
 			} catch (NoSuchElementException e) {
 				server.setCar(null);		
 				System.out.println("[SERVER] lost connection to car with "+ carSocket.getLocalAddress());
+				in.close();
 				break;
 			}
 			

@@ -12,6 +12,7 @@ public class ClientThreadHandler extends Thread {
 	private Server server;
 	private PrintWriter out;
 	private Scanner in;
+	private volatile boolean kicked;
 	
 	public ClientThreadHandler (Socket socket, Server server, Scanner in) {
 		this.clientSocket = socket;		
@@ -38,8 +39,12 @@ public class ClientThreadHandler extends Thread {
 			try {
 				command = in.next();				
 			} catch (NoSuchElementException e) {
-				server.setClient(null);		
 				System.out.println("[SERVER] lost connection to client with "+ clientSocket.getLocalAddress());
+				// a kicked client's place is already free, and kick() closes its socket
+				if (!kicked) {
+					server.setClient(null);
+					in.close();
+				}
 				return;
 			}
 			if (!command.isEmpty()) {
@@ -70,6 +75,7 @@ public class ClientThreadHandler extends Thread {
 	}
 	public void kick() {
 		try {
+			kicked = true;
 			// nothing the client sends from now on reaches the car
 			clientSocket.shutdownInput();
 			send("QUIT");
