@@ -3,6 +3,7 @@ package de.drarivo.server;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.net.Socket;
+import java.util.NoSuchElementException;
 import java.util.Scanner;
 
 public class ThreadHandler implements Runnable {
@@ -22,8 +23,15 @@ public class ThreadHandler implements Runnable {
 			out = new PrintWriter(clientSocket.getOutputStream(),true);
 		} catch (IOException e) {
 			e.printStackTrace();
+			return;
 		}
-		String id = in.next();
+		String id = "";
+		try {
+			id = in.next();
+		} catch (NoSuchElementException e) {
+			// closed before it named itself
+			in.close();
+		}
 		if (!id.isEmpty()) {
 			switch (id) {
 			case "ID:CAR":
@@ -35,6 +43,7 @@ public class ThreadHandler implements Runnable {
 				} catch (CarException e) {
 					
 					out.println("[ERROR]:" + e);
+					in.close();
 				}
 				
 				break;
@@ -47,11 +56,13 @@ public class ThreadHandler implements Runnable {
 				} catch (ClientException e) {
 					
 					out.println("[ERROR]:" + e);
+					in.close();
 				}
 				break;
 			default:
 				out.println("ERROR:UNKNOWN ID");
 				System.out.println("[Server] Fehlgeschlagende Verbindung wegen falscher ID IP: " + clientSocket.getLocalAddress());
+				in.close();
 				break;
 			}
 		}
