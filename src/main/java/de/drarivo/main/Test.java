@@ -28,6 +28,8 @@ public class Test extends Thread{
 			
 			
 			outCar.println("ID:CAR");
+			// the server confirms no ID: give it time to register the car before the client drives it
+			sleep(500);
 			System.out.println("[CAR] als Car angemeldet");
 			outClient.println("ID:CLIENT");
 			System.out.println("[CLIENT] als Client angemeldet");
@@ -48,7 +50,7 @@ public class Test extends Thread{
 				System.out.println("[CAR] Befehl " + inCar.next() +" ausgeführt");
 			}
 			
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			e.printStackTrace();
 		}
 	}
